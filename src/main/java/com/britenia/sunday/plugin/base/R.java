@@ -1,0 +1,7 @@
+package com.britenia.sunday.plugin.base;
+
+public final class R {
+
+  private R() {
+  }
+}
