@@ -37,6 +37,8 @@ public final class R {
         public static final int pluginName = 0x7f030004;
         public static final int pluginVersion = 0x7f030005;
         public static final int return_page = 0x7f030006;
+        public static final int title = 0x7f030007;
+        public static final int workMode = 0x7f030008;
 
         private id() {
         }

@@ -18,9 +18,9 @@ import com.britenia.sunday.plugin.entity.CallbackWrapper;
 import com.britenia.sunday.plugin.entity.MiniApp;
 import com.britenia.sunday.plugin.helper.FileDownloadListener;
 import com.britenia.sunday.plugin.helper.MiniAppLoadTracker;
+import com.britenia.sunday.plugin.base.Collections;
 import com.britenia.sunday.plugin.providers.MiniAppDataProvider;
 import com.britenia.sunday.plugin.utils.CacheUtils;
-import com.britenia.sunday.plugin.utils.CollectionUtils;
 import com.britenia.sunday.plugin.utils.FileUtils;
 import com.britenia.sunday.plugin.utils.StringUtils;
 
@@ -158,7 +158,7 @@ public enum MiniAppManager {
         Set<Map.Entry<String, MiniApp>> entrys = globalMiniAppMap.entrySet();
         for (Map.Entry<String, MiniApp> e : entrys) {
             MiniApp miniApp = e.getValue();
-            if (miniApp != null) {
+            if (miniApp != null && miniApp.getPlugin() != MyPlugin.i()) {
                 miniApp.stop();
                 e.setValue(null);
             }
@@ -200,9 +200,9 @@ public enum MiniAppManager {
                     case "getPluginList":
                         return getPluginList();
                     case "removePlugin":
-                        return removePlugin(refId, jsonObject);
+                        return removePlugin(refId, argsObj);
                     case "forceSyncPluginsFromURL":
-                        return forceSyncPluginsFromURL(refId, jsonObject);
+                        return forceSyncPluginsFromURL(refId, argsObj);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -385,7 +385,7 @@ public enum MiniAppManager {
         heartbeat();
 
         List<MiniApp> list = findAllForceStartMiniApps(miniApps);
-        if (!CollectionUtils.isEmpty(list)) {
+        if (!Collections.isEmpty(list)) {
             int len = list.size();
 
             for (int i = 0; i < len; i++) {
@@ -578,6 +578,15 @@ public enum MiniAppManager {
 
     public String getMiniappPath() {
         return miniappPath;
+    }
+
+    /**
+     * 删除已下载和解压的小程序文件, 下次启动时重新获取
+     */
+    public void clearMiniAppCache() {
+        if (!StringUtils.isAnyEmpty(miniappPath)) {
+            FileUtils.clearDir(new File(miniappPath));
+        }
     }
 
     public void setPreloadUrl(String preloadUrl) {

@@ -1,6 +1,9 @@
 package com.britenia.sunday.plugin;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.liulishuo.okdownload.OkDownload;
@@ -21,6 +24,7 @@ public class MyPlugin implements IManager {
     private static MyPlugin plugin = null;
     private static String Version = "1.1.5";
     private static IPluginEnv pluginEnvObj;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public MyPlugin() {
         plugin = this;
@@ -60,7 +64,7 @@ public class MyPlugin implements IManager {
         CacheUtils.setUp(hostContext);
         MiniAppManager.I.setContext(hostContext);
         MiniAppManager.I.initManager();
-        OkDownload.setUp(hostContext);
+        OkDownload.setSingletonInstance(new OkDownload.Builder(hostContext).build());
         // At most three downloads run at once across the process.
         DownloadDispatcher.setMaxParallelRunningCount(3);
     }
@@ -128,6 +132,21 @@ public class MyPlugin implements IManager {
 
     public IPluginEnv getPluginEnvObj() {
         return pluginEnvObj;
+    }
+
+    /**
+     * The manager's own resources, as the host env hands them out.
+     */
+    public Resources getResources() {
+        return pluginEnvObj.getPluginResource(id());
+    }
+
+    public void runOnUiThread(Runnable runnable, long delayMillis) {
+        uiHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public void removeCallback(Runnable runnable) {
+        uiHandler.removeCallbacks(runnable);
     }
 
     /**

@@ -34,6 +34,13 @@ public class BaseActivity extends Activity implements IPluginActivity {
     }
 
     @Override
+    public void attach(Object mainActivity) {
+        if(!(mainActivity instanceof Activity))
+            throw new RuntimeException("activity error");
+        that = (Activity) mainActivity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         // When attached, the framework never initialised this instance, so super calls would fail;
         // only the density change is applied.

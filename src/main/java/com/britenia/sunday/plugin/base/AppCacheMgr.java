@@ -2,6 +2,8 @@ package com.britenia.sunday.plugin.base;
 
 import android.content.Context;
 
+import com.britenia.sunday.plugin.utils.FileUtils;
+
 import java.io.File;
 
 /**
@@ -18,9 +20,9 @@ public class AppCacheMgr {
 
         // 清缓存用到已有目录，例如http_cache
         File tmp = new File(storageRoot, "http_cache");
-        FileUtil.delete(tmp);
+        FileUtils.delete(tmp);
         tmp = new File(storageRoot, "zlzpProxy");
-        FileUtil.delete(tmp);
+        FileUtils.delete(tmp);
 
         // The parent of the cache directory is the app's private data root, which holds databases
         // and libs.
@@ -46,7 +48,7 @@ public class AppCacheMgr {
         };
 
         for (File f : deletes) {
-            FileUtil.delete(f);
+            FileUtils.delete(f);
         }
     }
 
@@ -59,9 +61,9 @@ public class AppCacheMgr {
 
         // 清缓存用到已有目录，例如http_cache
         File tmp = new File(storageRoot, "http_cache");
-        FileUtil.delete(tmp);
+        FileUtils.delete(tmp);
         tmp = new File(storageRoot, "zlzpProxy");
-        FileUtil.delete(tmp);
+        FileUtils.delete(tmp);
 
         String appCacheRoot = context.getCacheDir().getParentFile().getAbsolutePath();
         // db, 普通文件
@@ -81,7 +83,7 @@ public class AppCacheMgr {
         };
 
         for (File f : deletes) {
-            FileUtil.delete(f);
+            FileUtils.delete(f);
         }
     }
 
@@ -99,7 +101,7 @@ public class AppCacheMgr {
         };
 
         for (File f : deletes) {
-            FileUtil.delete(f);
+            FileUtils.delete(f);
         }
     }
 

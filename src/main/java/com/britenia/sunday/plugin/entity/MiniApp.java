@@ -591,6 +591,10 @@ public class MiniApp {
             return workingDir;
         }
         String miniAppPath = MiniAppManager.I.getMiniappPath();
+        if (miniAppPath == null) {
+            // not configured yet, as for the manager and the host app listed before config
+            return null;
+        }
         File file = new File(miniAppPath);
         workingDir = MiniAppEnvironment.getMiniAppDecompressPath(file, appId == null ? tmpAppId : appId, version);
         return workingDir;

@@ -3,7 +3,7 @@ package com.britenia.sunday.plugin.base.http;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.britenia.sunday.plugin.base.IOUtil;
+import com.britenia.sunday.plugin.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -79,7 +79,7 @@ public class HttpUrlSource implements Closeable {
         }
         // The stream is closed after disconnecting, and both fields are cleared so a later read
         // throws instead of using a stale stream.
-        IOUtil.close(inputStream);
+        FileUtils.closeQuietly(inputStream);
         inputStream = null;
     }
 
@@ -124,7 +124,7 @@ public class HttpUrlSource implements Closeable {
             sourceInfo.setLength(length);
         } catch (IOException e) {
         } finally {
-            IOUtil.close(inputStream);
+            FileUtils.closeQuietly(inputStream);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

@@ -1,0 +1,60 @@
+package com.britenia.sunday.plugin;
+
+import com.britenia.plugin.core.IPlugin;
+import com.britenia.plugin.core.IPluginCallback;
+import com.britenia.plugin.core.IPluginEnv;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The plug-in class of the tests' mini-app packages (under Robolectric the class loader of a
+ * package finds it on the classpath); records "appId method" of each call.
+ */
+public class TestMiniApp implements IPlugin {
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private String appId;
+
+    @Override
+    public void onPluginClassLoad(String pluginName, IPluginEnv pluginEnv) {
+        appId = pluginName;
+        calls.add(appId + " load");
+    }
+
+    @Override
+    public void onPluginDestroy() {
+        calls.add(appId + " destroy");
+    }
+
+    @Override
+    public String runInstance(String pluginParams, String clientVersion, IPluginCallback callback, String refId) {
+        calls.add(appId + " run " + pluginParams);
+        return appId + "-instance";
+    }
+
+    @Override
+    public void destroyInstance(String id) {
+        calls.add(appId + " destroyInstance " + id);
+    }
+
+    @Override
+    public String name() {
+        return "test mini app";
+    }
+
+    @Override
+    public String id() {
+        return appId;
+    }
+
+    @Override
+    public String version() {
+        return "1.0";
+    }
+
+    @Override
+    public String invoke(String refId, String viewPluginId, String args) {
+        return "";
+    }
+}
