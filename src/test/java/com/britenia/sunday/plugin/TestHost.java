@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 public class TestHost implements IPluginEnv {
     public final Context context = RuntimeEnvironment.getApplication();
-    /** "name: args" of each host event, and each trace and error line. */
-    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** In order: "event NAME: ARGS" of each host event, and each call that a TestMiniApp gets. */
+    public static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final List<String> traces = Collections.synchronizedList(new ArrayList<>());
     public final List<String> hostInvokes = Collections.synchronizedList(new ArrayList<>());
     public final IPlugin hostApp = new TestMiniApp() {
@@ -60,7 +60,7 @@ public class TestHost implements IPluginEnv {
         for (String name : new String[] {"callbackWrapperMaps", "loadTrackerMap", "globalMiniAppMap"}) {
             ((Map<?, ?>) field(name).get(MiniAppManager.I)).clear();
         }
-        TestMiniApp.calls.clear();
+        log.clear();
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
 
         TestHost host = new TestHost();
@@ -91,18 +91,28 @@ public class TestHost implements IPluginEnv {
         config();
         invoke(refId, "preload", new JSONObject().put("preloadUrl", preloadUrl));
         invoke(refId, "start", null);
-        await("success or failed", () -> hasEvent("success") || hasEvent("failed"));
+        await("success or failed", () -> indexOf("event success") >= 0 || indexOf("event failed") >= 0);
     }
 
-    public boolean hasEvent(String name) {
-        synchronized (events) {
-            for (String e : events) {
-                if (e.startsWith(name + ":")) {
-                    return true;
+    /** queryPluginState of the app. */
+    public String state(String appId) {
+        try {
+            return invoke(null, "queryPluginState", new JSONObject().put("pluginId", appId));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Index of the first log line that starts with prefix, or -1. */
+    public static int indexOf(String prefix) {
+        synchronized (log) {
+            for (int i = 0; i < log.size(); i++) {
+                if (log.get(i).startsWith(prefix)) {
+                    return i;
                 }
             }
         }
-        return false;
+        return -1;
     }
 
     public static void await(String what, BooleanSupplier condition) {
@@ -180,7 +190,7 @@ public class TestHost implements IPluginEnv {
 
     @Override
     public boolean onEvent(String evName, String evArgs) {
-        events.add(evName + ": " + evArgs);
+        log.add("event " + evName + ": " + evArgs);
         return true;
     }
 }

@@ -4,38 +4,33 @@ import com.britenia.plugin.core.IPlugin;
 import com.britenia.plugin.core.IPluginCallback;
 import com.britenia.plugin.core.IPluginEnv;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * The plug-in class of the tests' mini-app packages (under Robolectric the class loader of a
- * package finds it on the classpath); records "appId method" of each call.
+ * package finds it on the classpath); logs "appId method" of each call in TestHost.log.
  */
 public class TestMiniApp implements IPlugin {
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private String appId;
 
     @Override
     public void onPluginClassLoad(String pluginName, IPluginEnv pluginEnv) {
         appId = pluginName;
-        calls.add(appId + " load");
+        TestHost.log.add(appId + " load");
     }
 
     @Override
     public void onPluginDestroy() {
-        calls.add(appId + " destroy");
+        TestHost.log.add(appId + " destroy");
     }
 
     @Override
     public String runInstance(String pluginParams, String clientVersion, IPluginCallback callback, String refId) {
-        calls.add(appId + " run " + pluginParams);
+        TestHost.log.add(appId + " run " + pluginParams);
         return appId + "-instance";
     }
 
     @Override
     public void destroyInstance(String id) {
-        calls.add(appId + " destroyInstance " + id);
+        TestHost.log.add(appId + " destroyInstance " + id);
     }
 
     @Override
