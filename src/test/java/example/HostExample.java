@@ -61,9 +61,7 @@ public class HostExample {
             public void error(String errorInfo) { print("error: " + errorInfo); }
 
             public boolean onEvent(String evName, String evArgs) {
-                if (!evName.equals("heartbeat")) {
-                    print("event " + evName + ": " + evArgs);
-                }
+                print("event " + evName + ": " + evArgs);
                 preloadEnded |= evName.equals("success") || evName.equals("failed");
                 return true;
             }
