@@ -32,8 +32,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import static java.util.Collections.synchronizedMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,11 +68,11 @@ public enum MiniAppManager {
 
     private String preloadTaskId = "firstPreloadTaskId";
 
-    private int state = STATE_INITIAL;
+    private volatile int state = STATE_INITIAL;
 
     private Map<String, CallbackWrapper> callbackWrapperMaps = new HashMap<>();
-    private Map<String, MiniAppLoadTracker> loadTrackerMap = new HashMap<>();
-    private Map<String, MiniApp> globalMiniAppMap = new HashMap<>();
+    private Map<String, MiniAppLoadTracker> loadTrackerMap = synchronizedMap(new HashMap<>());
+    private Map<String, MiniApp> globalMiniAppMap = synchronizedMap(new HashMap<>());
 
     private String lastPreloadUrl;
 
@@ -155,16 +158,18 @@ public enum MiniAppManager {
     public void onPluginDestroy() {
         state = STATE_EXITTING;
 
-        Set<Map.Entry<String, MiniApp>> entrys = globalMiniAppMap.entrySet();
-        for (Map.Entry<String, MiniApp> e : entrys) {
-            MiniApp miniApp = e.getValue();
-            if (miniApp != null && miniApp.getPlugin() != MyPlugin.i()) {
-                miniApp.stop();
-                e.setValue(null);
+        synchronized (globalMiniAppMap) {
+            Set<Map.Entry<String, MiniApp>> entrys = globalMiniAppMap.entrySet();
+            for (Map.Entry<String, MiniApp> e : entrys) {
+                MiniApp miniApp = e.getValue();
+                if (miniApp != null && miniApp.getPlugin() != MyPlugin.i()) {
+                    miniApp.stop();
+                    e.setValue(null);
+                }
             }
-        }
 
-        globalMiniAppMap.clear();
+            globalMiniAppMap.clear();
+        }
     }
 
     /**
@@ -224,13 +229,15 @@ public enum MiniAppManager {
         state = STATE_RUNNING;
 
         if (StringUtils.isAnyEmpty(preloadUrl)) {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     state = STATE_READY;
                     MyPlugin.i().onEvent("success", "preload url is empty.");
                 }
             });
+            executor.shutdown();
 
             return INVOKE_SUCCESS;
         }
@@ -512,18 +519,20 @@ public enum MiniAppManager {
     public String getPluginList() {
         Collection<MiniApp> miniApps = globalMiniAppMap.values();
         JSONArray list = new JSONArray();
-        for (MiniApp m : miniApps) {
-            JSONObject o = new JSONObject();
-            try {
-                o.put("id", m.getAppId());
-                o.put("name", m.getName());
-                o.put("version", m.getVersion());
-                o.put("pathUrl", m.getWorkingDir());
-                o.put("state", m.getState().getValue());
-            } catch (JSONException e) {
-                e.printStackTrace();
+        synchronized (globalMiniAppMap) {
+            for (MiniApp m : miniApps) {
+                JSONObject o = new JSONObject();
+                try {
+                    o.put("id", m.getAppId());
+                    o.put("name", m.getName());
+                    o.put("version", m.getVersion());
+                    o.put("pathUrl", m.getWorkingDir());
+                    o.put("state", m.getState().getValue());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                list.put(o);
             }
-            list.put(o);
         }
 
         return list.toString();
@@ -637,9 +646,9 @@ public enum MiniAppManager {
         loadMiniAppsByUrl(refId, taskId, url, useCacheIfApiError, new LoadMiniAppListCallback() {
             @Override
             public void onResult(int targetState, String msg) {
-                if (targetState == STATE_READY) {
-                    I.state = STATE_READY;
-                }
+                // the apps loaded before stay in place after a failed sync, so the manager is
+                // ready again either way
+                I.state = STATE_READY;
             }
         });
 
@@ -770,7 +779,10 @@ public enum MiniAppManager {
     }
 
     public void onMiniAppEvent(Set<String> targetRefIds, String msg) {
-        Collection<CallbackWrapper> wrappers = callbackWrapperMaps.values();
+        Collection<CallbackWrapper> wrappers;
+        synchronized (callbackWrapperMaps) {
+            wrappers = new ArrayList<>(callbackWrapperMaps.values());
+        }
         for (CallbackWrapper callback : wrappers) {
             callback.call(targetRefIds, msg);
         }
@@ -785,12 +797,14 @@ public enum MiniAppManager {
         MiniAppDataProvider.getPreloadMiniAppList(url, useCacheIfApiError, new MiniAppDataProvider.HttpCallback<List<MiniApp>>() {
             @Override
             public void onResult(int status, List<MiniApp> list, String response) {
-                Executors.newSingleThreadExecutor().submit(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         handleMiniApps(refId, taskId, status, list, response, callback);
                     }
                 });
+                executor.shutdown();
             }
         });
     }

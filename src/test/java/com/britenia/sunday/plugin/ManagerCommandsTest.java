@@ -82,6 +82,7 @@ public class ManagerCommandsTest {
 
             forceSync(host, server, false);
             TestHost.await("failed", () -> TestHost.indexOf("event failed") >= 0);
+            TestHost.await("ready again", () -> "codeloaded".equals(host.state("a")));
         }
     }
 

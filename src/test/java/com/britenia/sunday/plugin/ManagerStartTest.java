@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.liulishuo.okdownload.OkDownload;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -61,6 +67,55 @@ public class ManagerStartTest {
             host.start(null, server.url("/missing.json"));
             assertTrue(TestHost.indexOf("event failed") >= 0);
             assertEquals(-1, TestHost.indexOf("event success"));
+
+            server.put("/nodata.json", "{}".getBytes(StandardCharsets.UTF_8));
+            host = TestHost.load();
+            host.start(null, server.url("/nodata.json"));
+            assertTrue(TestHost.indexOf("event failed") >= 0);
+        }
+    }
+
+    @Test
+    public void aForceSyncAppWhoseDownloadIsCancelledAsksTheHostToRestart() throws Exception {
+        try (TestServer server = new TestServer();
+             ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.putList("/list.json", new JSONObject().put("appId", "stalled").put("version", "1.0")
+                    .put("location", "http://127.0.0.1:" + stalled.getLocalPort() + "/stalled.zip")
+                    .put("ctrlFlags", "forceSyncStart"));
+            TestHost host = TestHost.load();
+            host.config();
+            host.invoke(null, "preload", new JSONObject().put("preloadUrl", server.url("/list.json")));
+            host.invoke(null, "start", null);
+            stalled.setSoTimeout(20_000);
+
+            try (Socket download = stalled.accept()) {
+                OkDownload.with().downloadDispatcher().cancelAll();
+                TestHost.await("restartApp", () -> TestHost.indexOf("event restartApp") >= 0);
+            }
+        }
+    }
+
+    @Test
+    public void anAppThatKeepsFailingRollsBackToTheLastVersionThatRan() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.putList("/list.json", server.putApp("rb", "run"));
+            TestHost first = TestHost.load();
+            first.start(null, server.url("/list.json"));
+            TestHost.await("1.0 running", () -> "running".equals(first.state("rb")));
+
+            server.put("/rb2.zip", TestServer.pack("rb", Object.class.getName()));
+            server.putList("/list.json", server.putApp("rb", "run").put("version", "2.0").put("location", "/rb2.zip"));
+            for (int round = 1; round <= 5; round++) {
+                TestHost host = TestHost.load();
+                TestHost.Ref ref = new TestHost.Ref();
+                host.start(host.plugin.addRef(ref), server.url("/list.json"));
+                TestHost.await("rb loaded or failed", () -> ref.named("pluginLoadFinished").size()
+                        + ref.named("pluginLoadFailed").size() > 0);
+                // past three failures of 2.0, the fifth load goes back to 1.0
+                assertEquals(round < 5 ? "soft_error" : "running", host.state("rb"));
+            }
+            assertTrue(TestHost.indexOf("rb run raw-rb") >= 0);
+            assertTrue(MiniAppManager.I.getPluginList().contains("\"id\":\"rb\",\"name\":\"rb\",\"version\":\"1.0\""));
         }
     }
 

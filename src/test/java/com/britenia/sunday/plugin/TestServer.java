@@ -73,12 +73,17 @@ public class TestServer implements AutoCloseable {
 
     /** A mini-app package: app.json naming TestMiniApp, and android/plugin.apk. */
     public static byte[] pack(String appId) throws Exception {
+        return pack(appId, TestMiniApp.class.getName());
+    }
+
+    /** A mini-app package whose app.json names pluginClass. */
+    public static byte[] pack(String appId, String pluginClass) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             if (appId != null) {
                 zip.putNextEntry(new ZipEntry("app.json"));
                 zip.write(new JSONObject().put("appId", appId).put("version", "1.0").put("name", appId)
-                        .put("pluginClass", TestMiniApp.class.getName()).put("caps", "android")
+                        .put("pluginClass", pluginClass).put("caps", "android")
                         .toString().getBytes(StandardCharsets.UTF_8));
             }
             zip.putNextEntry(new ZipEntry("android/plugin.apk"));

@@ -51,8 +51,8 @@ public class DesignResource extends Resources {
                 // landscape
                 targetDensity = widthPixels / designWidth;
             } else {
-                // portrait
-                targetDensity = heightPixels / designHeight;
+                // portrait: the height is the long side
+                targetDensity = heightPixels / designWidth;
             }
             // Keeps the user's font scale: with density 2 and scaledDensity 2.2 (ratio 1.1), a
             // target density of 1 gives a scaledDensity of 1.1.

@@ -70,7 +70,9 @@ public class MiniApp {
     }
 
     public Set<String> getRefIds() {
-        return new HashSet<>(refIds);
+        synchronized (refIds) {
+            return new HashSet<>(refIds);
+        }
     }
 
     public void setRemotePath(String pathUrl) {
@@ -272,6 +274,7 @@ public class MiniApp {
                                     break;
                                 case CANCELED:
                                     Log.i(TAG, "DownloadTask is canceled.");
+                                    latch.countDown();
                                     break;
                                 case ERROR:
                                 case FILE_BUSY:
@@ -539,7 +542,7 @@ public class MiniApp {
             setLastSuccessVersion(version);
             state = MiniAppState.RUNNING;
         } catch (Throwable e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
             incLoadFailedCount(version);
             error = ErrorConst.ERROR_PLUGIN_RUNNING;
             state = MiniAppState.ERROR;
@@ -641,7 +644,7 @@ public class MiniApp {
             Log.e(TAG, e.getMessage());
             return ErrorConst.ERROR_LOAD_PLUGIN_CLASS_INSTANT;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
             return ErrorConst.ERROR_LOAD_PLUGIN_UNKNOWN;
         }
 
@@ -712,8 +715,8 @@ public class MiniApp {
     }
 
     public String getMiniAppLastSuccessVersion(String appId) {
-        SharedPreferences shardPreference = context.getSharedPreferences("miniapp_load_success", Context.MODE_PRIVATE);
-        String successVersion = shardPreference.getString(appId, null);
+        SharedPreferences shardPreference = context.getSharedPreferences(appId, Context.MODE_PRIVATE);
+        String successVersion = shardPreference.getString("LastSuccessVersion", null);
         return successVersion;
     }
 
@@ -747,6 +750,9 @@ public class MiniApp {
             return false;
         }
         setVersion(successVersion);
+        // the paths were worked out for the failed version
+        workingDir = null;
+        storePath = null;
         Log.i(TAG, String.format("RESTORE --> %s change old version: %s.", appId, successVersion));
         return true;
     }
@@ -869,6 +875,7 @@ public class MiniApp {
                 new JSONObject(appJson);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ErrorConst.ERROR_APP_JSON;
             }
             return ErrorConst.ERROR_NONE;
         } catch (FileNotFoundException e) {

@@ -1,6 +1,7 @@
 package com.britenia.sunday.plugin.http;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -42,16 +43,11 @@ public class HttpUtils {
     private static SSLSocketFactory sslSocketFactory;
 
     static {
-        // The looper thread sets workerHandler asynchronously; a worker-thread callback posted
-        // before it has run would see null.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                workerHandler = new Handler(Looper.myLooper());
-                Looper.loop();
-            }
-        }).start();
+        // getLooper waits until the looper thread is running, so workerHandler is set before
+        // any request can post to it.
+        HandlerThread workerThread = new HandlerThread(TAG);
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
 
         // HTTPS uses the platform hostname verifier and system trust store.
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -310,6 +306,10 @@ public class HttpUtils {
             } catch (IOException e2) {
                 e2.printStackTrace();
                 callback.onError(-101, e2);
+            } catch (RuntimeException e3) {
+                // e.g. a URL whose scheme does not give an HttpURLConnection
+                e3.printStackTrace();
+                callback.onError(HttpCallback.ERR_CODE_UNKNOWN, e3);
             }
         }
     }

@@ -134,9 +134,9 @@ public class MiniAppDataProvider {
                             }
                         }
 
-                        // If the cache is disabled and parsing failed, this still reports code 0
-                        // with a null list, so callers must check the list as well as the code.
-                        callback.onResult(0, list, response);
+                        // If the cache is disabled and parsing failed, the list is null and this
+                        // reports the failure as code -101.
+                        callback.onResult(null == list ? -101 : 0, list, response);
                     }
                 });
     }

@@ -200,15 +200,16 @@ public class FileUtils {
                     dstFile.createNewFile();
                     InputStream is = zipFile.getInputStream(ze);
                     FileOutputStream fos = new FileOutputStream(dstFile);
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        closeQuietly(fos);
+                        closeQuietly(is);
                     }
-                    // If a read or write throws, these streams are not closed; only the zip file
-                    // is closed in finally.
-                    closeQuietly(fos);
-                    closeQuietly(is);
                 }
             }
         } finally {
@@ -266,17 +267,18 @@ public class FileUtils {
         for (File childFile : childFiles) {
             File targetFile = new File(targetDir, childFile.getName());
             if (childFile.isFile()) {
-                if (targetFile.exists()) {
+                if (isOk && targetFile.exists()) {
                     targetFile.delete();
                 }
                 try {
-                    // After the first failed file copy, later files are skipped but the loop goes
-                    // on; each existing target file is still deleted first.
+                    // After the first failed file copy, later files are skipped, and their
+                    // existing target files are kept.
                     if (isOk) {
                         isOk = FileUtils.copy(new FileInputStream(childFile), new FileOutputStream(targetFile));
                     }
                 } catch (Exception e) {
-                    // ignore
+                    // the source or the target could not be opened
+                    isOk = false;
                 }
             }
             if (childFile.isDirectory()) {

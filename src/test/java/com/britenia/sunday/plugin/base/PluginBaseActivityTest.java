@@ -82,9 +82,9 @@ public class PluginBaseActivityTest {
 
     @Test
     @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
-    public void inPortraitTheHeightMeetsTheDesignHeight() {
+    public void inPortraitTheHeightIsTheLongSide() {
         Resources app = RuntimeEnvironment.getApplication().getResources();
 
-        assertEquals(1280 / 1080f, new DesignResource(app).getDisplayMetrics().density, 0.001f);
+        assertEquals(1280 / 1920f, new DesignResource(app).getDisplayMetrics().density, 0.001f);
     }
 }

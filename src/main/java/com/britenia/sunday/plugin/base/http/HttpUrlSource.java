@@ -156,6 +156,7 @@ public class HttpUrlSource implements Closeable {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(getSSLSocketFactory());
                 ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
             }
+            connection.setRequestMethod(sourceInfo.method);
             // A timeout of zero or less leaves the platform default timeouts in place.
             if (timeout > 0) {
                 connection.setConnectTimeout(timeout);

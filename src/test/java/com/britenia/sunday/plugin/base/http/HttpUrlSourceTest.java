@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,13 @@ public class HttpUrlSourceTest {
             exchange.sendResponseHeaders(200, DATA.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(DATA);
+            }
+        });
+        server.createContext("/method", exchange -> {
+            byte[] method = exchange.getRequestMethod().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, method.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(method);
             }
         });
         server.createContext("/moved", exchange -> redirect(exchange, url("/data")));
@@ -71,6 +79,11 @@ public class HttpUrlSourceTest {
         assertEquals(5, source.length());
         source.close();
         assertThrows(IOException.class, () -> source.read(buffer));
+
+        HttpUrlSource post = new HttpUrlSource(url("/method"), "POST");
+        post.open();
+        assertEquals("POST", new String(buffer, 0, post.read(buffer), StandardCharsets.UTF_8));
+        post.close();
     }
 
     @Test
