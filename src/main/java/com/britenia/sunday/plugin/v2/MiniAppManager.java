@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -98,9 +99,7 @@ public enum MiniAppManager {
                     case "getPluginList":
                         return MiniAppPluginHolder.getPluginList();
                     case "removePlugin":
-                        // removePlugin is given the whole request object, so "pluginId" is read
-                        // from the top level, not from "args".
-                        return removePlugin(refId, argsJson);
+                        return removePlugin(refId, argsObj);
                     case "forceSyncPluginsFromURL":
                         log.e("forceSyncPluginsFromURL not support");
                         return INVOKE_ERROR;
@@ -113,8 +112,11 @@ public enum MiniAppManager {
                         MiniAppFileMgr.cleanAllFile();
                         return INVOKE_SUCCESS;
                     case "setGrayPluginList":
+                        if (argsObj == null) {
+                            return INVOKE_ERROR;
+                        }
                         setGrayPluginList(argsObj);
-                        return INVOKE_ERROR;
+                        return INVOKE_SUCCESS;
                     case "setGrayMode":
                         setGrayMode(argsObj);
                         return INVOKE_SUCCESS;
@@ -145,10 +147,12 @@ public enum MiniAppManager {
     }
 
     /**
-     * argsObj must be non-null here; a missing "args" throws NullPointerException, which invoke
-     * does not catch.
+     * A missing "args" gives ERROR.
      */
     public String queryPluginState(String refId, JSONObject argsObj) {
+        if (argsObj == null) {
+            return INVOKE_ERROR;
+        }
         String pluginId = argsObj.optString("pluginId");
         MiniAppPlugin miniapp = MiniAppPluginHolder.get(pluginId);
         if (miniapp == null) {
@@ -166,6 +170,9 @@ public enum MiniAppManager {
     }
 
     private String removePlugin(String refId, JSONObject argsObj) {
+        if (argsObj == null) {
+            return INVOKE_ERROR;
+        }
         String pluginId = argsObj.optString("pluginId");
         // Removing an unknown id is not an error; it is only logged and still returns SUCCESS.
         if (MiniAppPluginHolder.get(pluginId) == null) {
@@ -258,10 +265,12 @@ public enum MiniAppManager {
 
         LoadResult<MiniAppPlugin> loadResult;
 
-        // Snapshot taken before already-loaded apps are filtered out. appList keeps every
-        // configured app, while miniApps ends up holding only the unloaded ones and is what gets
-        // saved as the offline config.
+        // Snapshots taken before already-loaded apps are filtered out. appList keeps every
+        // configured app until the force-start ones leave it for the async task, configApps keeps
+        // them all and is what gets saved as the offline config, while miniApps ends up holding
+        // only the unloaded ones.
         List<MiniApp> appList = new ArrayList<>(miniApps);
+        List<MiniApp> configApps = new ArrayList<>(miniApps);
 
         // 移除不用处理的app
         callback.onProgress();
@@ -320,7 +329,7 @@ public enum MiniAppManager {
         // Only a config fetched from the server is saved for offline use, so offline or fallback
         // runs never overwrite it.
         if (workMode == PMWorkMode.SERVER_MODE) {
-            ConfigLoader.I.setOfflineConfigList(miniApps);
+            ConfigLoader.I.setOfflineConfigList(configApps);
         }
     }
 
@@ -386,7 +395,8 @@ public enum MiniAppManager {
     private void loadMiniAppsByUrl(String url) {
         // Runs the whole load off the caller's thread. Progress and results reach the SDK only as
         // Events posted to mHandler.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 startLoad(url, new LoadMiniAppListCallback() {
@@ -408,6 +418,7 @@ public enum MiniAppManager {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void startLoad(String url, LoadMiniAppListCallback callback) {
@@ -534,7 +545,8 @@ public enum MiniAppManager {
             miniApp.setLocation(url);
             miniApp.setCtrlFlags(loadFlags);
 
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     // An already-held app reports "pluginLoadFinished" at once without checking
@@ -585,6 +597,7 @@ public enum MiniAppManager {
                     CallbackHolder.I.onMiniAppEvent(refId, taskId, miniApp, "pluginLoadFinished", params);
                 }
             });
+            executor.shutdown();
             return taskId;
         }
     }

@@ -141,7 +141,7 @@ public enum ConfigLoader {
             log.e("load server config error", e);
             return LoadResult.ERROR_LOAD_SERVERCONFIG;
         } finally {
-            IOUtil.close(stream);
+            IOUtil.close(stream, source);
         }
         if (data == null) {
             return LoadResult.ERROR_SERVERCONFIG_NONE;

@@ -212,7 +212,9 @@ public enum PackageLoader {
         if (success) {
             //下载成功后重命名
             file.delete();
-            tmpFile.renameTo(file);
+            if (!tmpFile.renameTo(file)) {
+                return LoadResult.ERROR_FILESYSTEM;
+            }
         }
         return LoadResult.SUCCESS;
     }
