@@ -69,7 +69,7 @@ public class BaseActivity extends Activity implements IPluginActivity {
 
         // 重新计算整体设置的缩放比例
         float newScaledDensity = t*originScaledDensity/originDensity;
-        int newDensityDpi = (int)(t *160);
+        int newDensityDpi = (int)(t * DisplayMetrics.DENSITY_DEFAULT);
 
         metrics.density = t;
         metrics.densityDpi = newDensityDpi;

@@ -14,7 +14,7 @@ public class AppCfgMgr {
    */
   public static boolean canUseXWalk() {
     // Android系统版本要小于Q
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // SDK 29 is Android Q; XWalk is off from Q upward.
       return false;
     }

@@ -145,7 +145,7 @@ public class AppInfo {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode() exists from API 28 on; earlier releases only have the int
             // versionCode field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = info.getLongVersionCode();
             } else {
                 versionCode = info.versionCode;

@@ -58,7 +58,7 @@ public class DesignResource extends Resources {
             // target density of 1 gives a scaledDensity of 1.1.
             targetScaledDensity = noncompatScaledDensity / noncompatDensity * targetDensity;
             // 160 is the baseline dpi for density 1, so a density of 1.5 gives 240.
-            targetDensityDpi = (int) (160 * targetDensity);
+            targetDensityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
         }
 
         // The shared DisplayMetrics object returned by super is changed in place on every call.

@@ -170,8 +170,8 @@ public class DeviceInfo {
 
     // 是否被设置成 launcher
     public static boolean isLauncher(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN", null);
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> lst = context.getPackageManager().queryIntentActivities(intent, 0);
         for (int i = 0; i < lst.size(); i++) {
             String pkg = lst.get(i).activityInfo.packageName;
@@ -213,7 +213,7 @@ public class DeviceInfo {
         }
 
         // TV_INPUT_SERVICE and TvInputManager exist only from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             TvInputFeature = false;
             return TvInputFeature;
         }

@@ -337,7 +337,7 @@ public abstract class PluginBaseActivity extends Activity implements IPluginActi
             targetDensity = screenHeight / getDesignSize();
         }
         float targetScaledDensity = noncompatScaledDensity / noncompatDensity * targetDensity;
-        int targetDensityDpi = (int) (160 * targetDensity);
+        int targetDensityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
 
         displayMetrics.density = targetDensity;
         displayMetrics.densityDpi = targetDensityDpi;

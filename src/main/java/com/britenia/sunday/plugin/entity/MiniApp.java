@@ -918,7 +918,7 @@ public class MiniApp {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        loadTracker.onMiniAppEvent(this, "pluginLoadStart", obj);
+        loadTracker.onMiniAppEvent(this, MiniAppLoadTracker.EVENT_PLUGIN_LOAD_START, obj);
     }
 
     private void onLoadProgress(double per) {
@@ -958,7 +958,7 @@ public class MiniApp {
             e.printStackTrace();
         }
         if (loadTracker != null) {
-            loadTracker.onMiniAppEvent(this, "pluginLoadProgress", obj);
+            loadTracker.onMiniAppEvent(this, MiniAppLoadTracker.EVENT_PLUGIN_LOAD_PROGRESS, obj);
         }
     }
 
@@ -974,7 +974,7 @@ public class MiniApp {
             e.printStackTrace();
         }
         if (loadTracker != null) {
-            loadTracker.onMiniAppEvent(this, "pluginLoadFailed", obj);
+            loadTracker.onMiniAppEvent(this, MiniAppLoadTracker.EVENT_PLUGIN_LOAD_FAILED, obj);
             loadTracker = null;
         }
     }
@@ -993,7 +993,7 @@ public class MiniApp {
             e.printStackTrace();
         }
         if (loadTracker != null) {
-            loadTracker.onMiniAppEvent(this, "pluginLoadFinished", obj);
+            loadTracker.onMiniAppEvent(this, MiniAppLoadTracker.EVENT_PLUGIN_LOAD_FINISHED, obj);
             loadTracker = null;
         }
     }

@@ -154,7 +154,7 @@ public class HttpUtils {
                 postResult(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onError(-1000, e);
+                        callback.onError(HttpCallback.ERR_CODE_UNKNOWN, e);
                     }
                 });
             }
