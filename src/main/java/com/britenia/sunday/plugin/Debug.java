@@ -70,7 +70,7 @@ public class Debug {
                     app.setContext(context);
                     app.setVersion(((IPlugin) plugin).version());
                     app.setName(((IPlugin) plugin).name());
-                    app.setPlugin(((IPlugin) plugin));
+                    app.setPlugin((IPlugin) plugin);
                     // The app is marked RUNNING before runInstance is called, and it is registered
                     // with the manager only after runInstance returns without throwing.
                     app.setState(MiniAppState.RUNNING);

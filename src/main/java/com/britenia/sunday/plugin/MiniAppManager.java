@@ -648,7 +648,7 @@ public enum MiniAppManager {
             public void onResult(int targetState, String msg) {
                 // the apps loaded before stay in place after a failed sync, so the manager is
                 // ready again either way
-                I.state = STATE_READY;
+                state = STATE_READY;
             }
         });
 

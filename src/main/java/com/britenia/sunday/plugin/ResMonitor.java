@@ -63,12 +63,12 @@ public enum ResMonitor {
             Integer count = resTagCounter.get(resType);
             // A type with no entry starts at 0, so a dec before any inc leaves the count at -1.
             if (count == null) {
-                count = new Integer(0);
+                count = 0;
             }
-            int n = count.intValue();
+            int n = count;
             n++;
 
-            resTagCounter.put(resType, Integer.valueOf(n));
+            resTagCounter.put(resType, n);
         }
     }
 
@@ -82,12 +82,12 @@ public enum ResMonitor {
         synchronized (resTagCounter) {
             Integer count = resTagCounter.get(resType);
             if (count == null) {
-                count = new Integer(0);
+                count = 0;
             }
-            int n = count.intValue();
+            int n = count;
             n--;
 
-            resTagCounter.put(resType, Integer.valueOf(n));
+            resTagCounter.put(resType, n);
         }
     }
 
@@ -97,7 +97,7 @@ public enum ResMonitor {
     public void set(String resType, int count) {
         // Unlike inc and dec, an empty or null type is not rejected here.
         synchronized (resTagCounter) {
-            resTagCounter.put(resType, Integer.valueOf(count));
+            resTagCounter.put(resType, count);
         }
     }
 

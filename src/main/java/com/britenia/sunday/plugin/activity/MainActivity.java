@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initView() {
 
 
-        final Button llBack = (Button) this.findViewById(R.id.return_page);
+        final Button llBack = this.findViewById(R.id.return_page);
         llBack.setFocusable(true);
         // Gives the back button initial focus, which matters for key or remote navigation on
         // screens without touch.
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         llBack.requestFocusFromTouch();
         llBack.setOnClickListener(this);
 
-        btnGraySwitch = (Button) this.findViewById(R.id.graySwitch);
+        btnGraySwitch = this.findViewById(R.id.graySwitch);
         boolean debugMode = isDebugMode();
         if (debugMode) {
             btnGraySwitch.setFocusable(true);
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initListData() {
         String plist = MiniAppManager.I.getPluginList();
-        List<PluginInfo> pluginInfos = new ArrayList();
+        List<PluginInfo> pluginInfos = new ArrayList<>();
         try {
             // A malformed list is caught and logged; the adapter then receives the entries parsed
             // before the error, or none.

@@ -109,8 +109,7 @@ public class AppInfo {
             // class; any failure gives null, so all three isXxxEngine checks are then false.
             Class<?> cls = HostBuildConfig.get(context);
             Field field = cls.getDeclaredField("FLAVOR_engine");
-            String engine = (String) field.get(null);
-            return engine;
+            return (String) field.get(null);
         } catch (Exception e) {
             // ignore
         }

@@ -11,14 +11,12 @@ public class CacheHelper {
 
     public static String getCacheString(Context context, String key, String defValue) {
         SharedPreferences cache = context.getSharedPreferences(GLOBAL, Context.MODE_PRIVATE);
-        String result = cache.getString(key, defValue);
-        return result;
+        return cache.getString(key, defValue);
     }
 
     public static boolean getCacheBoolean(Context context, String key, boolean defValue) {
         SharedPreferences cache = context.getSharedPreferences(GLOBAL, Context.MODE_PRIVATE);
-        boolean result = cache.getBoolean(key, defValue);
-        return result;
+        return cache.getBoolean(key, defValue);
     }
 
     /**

@@ -157,7 +157,7 @@ public class DeviceInfo {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            String result = (String) (get.invoke(c, key));
+            String result = (String) get.invoke(c, key);
 
             if (result != null) {
                 return result;
@@ -189,8 +189,7 @@ public class DeviceInfo {
      */
     public static  Rect getUIRenderRect() {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        Rect rect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
-        return rect;
+        return new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
     }
 
     /***

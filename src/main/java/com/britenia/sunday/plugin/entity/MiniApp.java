@@ -242,7 +242,7 @@ public class MiniApp {
 
                         long totalLength = info.getTotalLength();
                         long totalOffset = info.getTotalOffset();
-                        double progress = totalLength == 0 ? 1.0 : (double) totalOffset * 1.0 / (double) totalLength;
+                        double progress = totalLength == 0 ? 1.0 : (double) totalOffset / totalLength;
                         progress = Math.max(0, Math.min(1, progress));
                         onLoadProgress(progress);
                         MiniAppManager.I.heartbeat();
@@ -336,7 +336,7 @@ public class MiniApp {
 
                 long totalLength = info.getTotalLength();
                 long totalOffset = info.getTotalOffset();
-                double progress = totalLength == 0 ? 1.0 : (double) totalOffset * 1.0 / (double) totalLength;
+                double progress = totalLength == 0 ? 1.0 : (double) totalOffset / totalLength;
                 progress = Math.max(0, Math.min(1, progress));
                 onLoadProgress(progress);
             }
@@ -582,8 +582,7 @@ public class MiniApp {
     }
 
     private String getTempStorePath() {
-        String storePath = getStorePath();
-        return storePath + ".downloading";
+        return getStorePath() + ".downloading";
     }
 
     /***
@@ -716,8 +715,7 @@ public class MiniApp {
 
     public String getMiniAppLastSuccessVersion(String appId) {
         SharedPreferences shardPreference = context.getSharedPreferences(appId, Context.MODE_PRIVATE);
-        String successVersion = shardPreference.getString("LastSuccessVersion", null);
-        return successVersion;
+        return shardPreference.getString("LastSuccessVersion", null);
     }
 
     public String getActualUrl() {
@@ -801,8 +799,7 @@ public class MiniApp {
 
     private long getLoadFailedTime() {
         SharedPreferences miniappLoadInfo = context.getSharedPreferences(appId, Context.MODE_PRIVATE);
-        long timestamp = miniappLoadInfo.getLong("LoadFailedTime", 0l);
-        return timestamp;
+        return miniappLoadInfo.getLong("LoadFailedTime", 0L);
     }
 
     private void setLoadFailedTime() {

@@ -125,12 +125,12 @@ public class HttpUtils {
         public HttpTask connectTimeout(int connectTimeout) {
             // Values under 3000 ms are raised to 3000; without a call the request keeps its 5000
             // ms default.
-            this.connectTimeout = new Integer(Math.max(3 * 1000, connectTimeout));
+            this.connectTimeout = Math.max(3 * 1000, connectTimeout);
             return this;
         }
 
         public HttpTask readTimeout(int readTimeout) {
-            this.readTimeout = new Integer(Math.max(3 * 1000, readTimeout));
+            this.readTimeout = Math.max(3 * 1000, readTimeout);
             return this;
         }
 
@@ -143,10 +143,10 @@ public class HttpUtils {
                 HttpRequest httpRequest = new HttpRequest(url);
                 touchMethod(httpRequest);
                 if (connectTimeout != null) {
-                    httpRequest.setConnectTimeoutMillis(connectTimeout.intValue());
+                    httpRequest.setConnectTimeoutMillis(connectTimeout);
                 }
                 if (readTimeout != null) {
-                    httpRequest.setReadTimeoutMillis(readTimeout.intValue());
+                    httpRequest.setReadTimeoutMillis(readTimeout);
                 }
                 enqueue(httpRequest, callback);
             } catch (final Exception e) {
@@ -181,7 +181,7 @@ public class HttpUtils {
          * exec runs on a pool thread, and each outcome is posted back so onError or onResult and
          * then onFinished run on the chosen thread.
          */
-        private <T> void enqueue(final HttpRequest request, final HttpCallback<String> callback) {
+        private void enqueue(final HttpRequest request, final HttpCallback<String> callback) {
             service.submit(new Runnable() {
                 public void run() {
                     request.exec(new HttpCallback<String>() {
@@ -247,9 +247,8 @@ public class HttpUtils {
                     Log.i(TAG, "exec GET: " + url);
                 }
 
-                HttpURLConnection connection = null;
                 // 获取连接
-                connection = (HttpURLConnection) urlObj.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
                 if (connection instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) connection).setSSLSocketFactory(HttpUtils.sslSocketFactory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(HttpUtils.hostnameVerifier);

@@ -123,8 +123,7 @@ public class FileUtils {
     }
 
     public static boolean exists(String path) {
-        File tempFile = new File(path);
-        return tempFile.exists();
+        return new File(path).exists();
     }
 
     public static boolean clearDir(File f) {

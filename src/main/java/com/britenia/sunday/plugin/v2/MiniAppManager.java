@@ -188,8 +188,7 @@ public enum MiniAppManager {
             return null;
         } else {
             // Returns only the domain of the preload URL, or null when "preload" has not set one.
-            String urlDomain = StringUtils.getUrlDomain(ManagerConfig.preloadUrl);
-            return urlDomain;
+            return StringUtils.getUrlDomain(ManagerConfig.preloadUrl);
         }
     }
 

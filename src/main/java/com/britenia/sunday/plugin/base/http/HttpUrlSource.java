@@ -117,14 +117,12 @@ public class HttpUrlSource implements Closeable {
     private void fetchContentInfo() {
         Log.d(TAG, "Read content info from " + getUrl());
         HttpURLConnection urlConnection = null;
-        InputStream inputStream = null;
         try {
             urlConnection = openConnection(10000);
             long length = getContentLength(urlConnection);
             sourceInfo.setLength(length);
         } catch (IOException e) {
         } finally {
-            FileUtils.closeQuietly(inputStream);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

@@ -211,8 +211,7 @@ public enum ConfigLoader {
         if (array == null || array.length() == 0) {
             return new ArrayList<>();
         }
-        List<MiniApp> list = buildList(array);
-        return list;
+        return buildList(array);
     }
 
     /**
@@ -257,8 +256,7 @@ public enum ConfigLoader {
      * 检测是否开启离线模式
      */
     private boolean isOfflineModeEnabled(Context context) {
-        boolean offlineMode = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 GLOBAL, Context.MODE_PRIVATE).getBoolean("app.offline.mode", false);
-        return offlineMode;
     }
 }

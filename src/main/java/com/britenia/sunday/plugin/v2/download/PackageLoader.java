@@ -234,8 +234,6 @@ public enum PackageLoader {
                 outputStream.write(buffer, 0, len);
             }
             outputStream.flush();
-        } catch (IOException e) {
-            throw e;
         } finally {
             IOUtil.close(outputStream, input);
         }
