@@ -57,9 +57,9 @@ public enum MiniAppManager {
 
     private static final int STATE_ERROR = -10;
 
-    private static final int STATE_EXITTING = 30;
+    private static final int STATE_EXITING = 30;
 
-    private static final int STATE_RUNNING_2 = 15;
+    private static final int STATE_FORCE_SYNCING = 15;
 
     private Context context;
     private String miniappPath;
@@ -156,11 +156,11 @@ public enum MiniAppManager {
     }
 
     public void onPluginDestroy() {
-        state = STATE_EXITTING;
+        state = STATE_EXITING;
 
         synchronized (globalMiniAppMap) {
-            Set<Map.Entry<String, MiniApp>> entrys = globalMiniAppMap.entrySet();
-            for (Map.Entry<String, MiniApp> e : entrys) {
+            Set<Map.Entry<String, MiniApp>> entries = globalMiniAppMap.entrySet();
+            for (Map.Entry<String, MiniApp> e : entries) {
                 MiniApp miniApp = e.getValue();
                 if (miniApp != null && miniApp.getPlugin() != MyPlugin.i()) {
                     miniApp.stop();
@@ -272,7 +272,7 @@ public enum MiniAppManager {
 
         miniApps.remove(selfMiniApp);
 
-        if (state == STATE_RUNNING_2) {
+        if (state == STATE_FORCE_SYNCING) {
             // cannot update mgr mini app in forceSyncPluginsFromURL
             return true;
         }
@@ -421,7 +421,7 @@ public enum MiniAppManager {
 
         if (currentState == STATE_RUNNING) {
             CacheUtils.cacheString(preloadUrl, response);
-        } else if (currentState == STATE_RUNNING_2) {
+        } else if (currentState == STATE_FORCE_SYNCING) {
             CacheUtils.cacheString(lastPreloadUrl, response);
         }
 
@@ -466,8 +466,8 @@ public enum MiniAppManager {
         miniApp.setUrl(url);
         miniApp.setLoadFlags(loadFlags);
 
-        MiniAppLoadTracker list = new MiniAppLoadTracker(miniApp, taskId);
-        loadTrackerMap.put(taskId, list);
+        MiniAppLoadTracker loadTracker = new MiniAppLoadTracker(miniApp, taskId);
+        loadTrackerMap.put(taskId, loadTracker);
 
         if (globalMiniAppMap.containsKey(tmpAppId)) {
             MiniApp preMiniApp = globalMiniAppMap.get(tmpAppId);
@@ -495,8 +495,8 @@ public enum MiniAppManager {
         miniApp.setLoadFlags(loadFlags);
         miniApp.attachRefId(refId);
 
-        MiniAppLoadTracker list = new MiniAppLoadTracker(miniApp, taskId);
-        loadTrackerMap.put(taskId, list);
+        MiniAppLoadTracker loadTracker = new MiniAppLoadTracker(miniApp, taskId);
+        loadTrackerMap.put(taskId, loadTracker);
 
         if (globalMiniAppMap.containsKey(appId)) {
             MiniApp preMiniApp = globalMiniAppMap.get(appId);
@@ -639,7 +639,7 @@ public enum MiniAppManager {
             return INVOKE_ERROR;
         }
 
-        state = STATE_RUNNING_2;
+        state = STATE_FORCE_SYNCING;
 
         lastPreloadUrl = url;
 
@@ -728,9 +728,9 @@ public enum MiniAppManager {
             return null;
         }
 
-        MiniAppState state = m.getState();
+        MiniAppState appState = m.getState();
 
-        if (state == MiniAppState.CODELOADED || m.isRunning()) {
+        if (appState == MiniAppState.CODELOADED || m.isRunning()) {
             return m.getPlugin();
         }
 

@@ -22,8 +22,8 @@ public enum MiniAppState {
 
     private final String state;
 
-    MiniAppState(String _state) {
-        this.state = _state;
+    MiniAppState(String state) {
+        this.state = state;
     }
 
     public String getValue(){

@@ -96,13 +96,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initView() {
 
 
-        final Button llBack = this.findViewById(R.id.return_page);
-        llBack.setFocusable(true);
+        final Button btnBack = this.findViewById(R.id.return_page);
+        btnBack.setFocusable(true);
         // Gives the back button initial focus, which matters for key or remote navigation on
         // screens without touch.
-        llBack.requestFocus();
-        llBack.requestFocusFromTouch();
-        llBack.setOnClickListener(this);
+        btnBack.requestFocus();
+        btnBack.requestFocusFromTouch();
+        btnBack.setOnClickListener(this);
 
         btnGraySwitch = this.findViewById(R.id.graySwitch);
         boolean debugMode = isDebugMode();
@@ -133,10 +133,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         this.lvPlist = this.findViewById(R.id.lv_plist);
 
         //guide the focus
-        llBack.setNextFocusDownId(R.id.lv_plist);
-        llBack.setNextFocusUpId(R.id.return_page);
-        llBack.setNextFocusLeftId(R.id.graySwitch);
-        llBack.setNextFocusRightId(R.id.return_page);
+        btnBack.setNextFocusDownId(R.id.lv_plist);
+        btnBack.setNextFocusUpId(R.id.return_page);
+        btnBack.setNextFocusLeftId(R.id.graySwitch);
+        btnBack.setNextFocusRightId(R.id.return_page);
         this.lvPlist.setNextFocusUpId(R.id.return_page);
         this.lvPlist.setNextFocusDownId(R.id.lv_plist);
         this.lvPlist.setNextFocusLeftId(R.id.lv_plist);

@@ -49,9 +49,9 @@ public class AppInfo {
             if (port != 80 && port != 443 && port > 0) {
                 host = host + ":" + port;
             }
-            String protcol = urlObj.getProtocol();
+            String protocol = urlObj.getProtocol();
 
-            hostUrl = String.format("%s://%s", protcol, host);
+            hostUrl = String.format("%s://%s", protocol, host);
             return hostUrl;
         } catch (Exception e) {
             android.util.Log.w(TAG, "url parse error", e);

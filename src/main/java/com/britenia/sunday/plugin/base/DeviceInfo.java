@@ -76,13 +76,13 @@ public class DeviceInfo {
 
     public static boolean isTclBussG90Device() {
         // Empty when the property is missing, so it never matches then.
-        String verison = getPropString("ro.software.version_id", "");
-        return verison.startsWith("V8-A972T14-");
+        String version = getPropString("ro.software.version_id", "");
+        return version.startsWith("V8-A972T14-");
     }
 
     public static boolean isTclBussG62Device() {
-        String verison = getPropString("ro.software.version_id", "");
-        return verison.startsWith("V8-A972T04-");
+        String version = getPropString("ro.software.version_id", "");
+        return version.startsWith("V8-A972T04-");
     }
 
     public static boolean isGuangXiTVOSDevice() {
@@ -201,51 +201,51 @@ public class DeviceInfo {
         return rect.height() > rect.width();
     }
 
-    private static Boolean TvInputFeature = null;
+    private static Boolean tvInputFeature = null;
     /**
      * The result is worked out once and kept for the process; synchronized so that concurrent
      * first calls do not race on the cache.
      */
     public static final synchronized boolean hasTvInputFeature(Context context) {
-        if (TvInputFeature != null) {
-            return TvInputFeature;
+        if (tvInputFeature != null) {
+            return tvInputFeature;
         }
 
         // TV_INPUT_SERVICE and TvInputManager exist only from API 21.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            TvInputFeature = false;
-            return TvInputFeature;
+            tvInputFeature = false;
+            return tvInputFeature;
         }
 
-        Object state = context.getSystemService(Context.TV_INPUT_SERVICE);
-        if (state == null) {
-            TvInputFeature = false;
-            return TvInputFeature;
+        Object systemService = context.getSystemService(Context.TV_INPUT_SERVICE);
+        if (systemService == null) {
+            tvInputFeature = false;
+            return tvInputFeature;
         }
 
         try {
-            TvInputManager service = (TvInputManager)state;
+            TvInputManager service = (TvInputManager)systemService;
             List<TvInputInfo> enableList = service.getTvInputList();
             if (enableList == null || enableList.isEmpty()) {
-                TvInputFeature = false;
-                return TvInputFeature;
+                tvInputFeature = false;
+                return tvInputFeature;
             }
 
             // 存在 HDMI 类型的输入源时视为支持
-            TvInputFeature = false;
+            tvInputFeature = false;
             // True only when at least one input reports type HDMI; other input types do not count.
             for (TvInputInfo info : enableList) {
                 if (info.getType() == TvInputInfo.TYPE_HDMI) {
-                    TvInputFeature = true;
+                    tvInputFeature = true;
                     break;
                 }
             }
 
         } catch (Exception e) {
-            TvInputFeature = false;
+            tvInputFeature = false;
         }
 
-        return TvInputFeature;
+        return tvInputFeature;
     }
 
     public static boolean isSmdtDevice() {

@@ -514,7 +514,7 @@ public class MiniApp {
             Utils.timeEnd(appId + "#unzipForResult");
             return ErrorConst.ERROR_UNZIP_FILE_IO_EXCEPTION;
         }
-        Error unzipResult = _unzipMiniApp(new File(path), getWorkingDir());
+        Error unzipResult = unzipMiniApp(new File(path), getWorkingDir());
         if (unzipResult != ErrorConst.ERROR_NONE) {
             error = unzipResult;
             state = MiniAppState.SOFT_ERROR;
@@ -714,8 +714,8 @@ public class MiniApp {
     }
 
     public String getMiniAppLastSuccessVersion(String appId) {
-        SharedPreferences shardPreference = context.getSharedPreferences(appId, Context.MODE_PRIVATE);
-        return shardPreference.getString("LastSuccessVersion", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(appId, Context.MODE_PRIVATE);
+        return sharedPreferences.getString("LastSuccessVersion", null);
     }
 
     public String getActualUrl() {
@@ -859,7 +859,7 @@ public class MiniApp {
         edit.commit();
     }
 
-    private Error _unzipMiniApp(File file, String dirPath) {
+    private Error unzipMiniApp(File file, String dirPath) {
         try {
             FileUtils.unzip(file, new File(dirPath));
             //注：解压好之后，需要校验是否存在app.json文件，并尝试解析该json文件

@@ -297,18 +297,18 @@ public class HttpUtils {
                     // The code is read from the response already cached before disconnect.
                     callback.onError(connection.getResponseCode(), null);
                 }
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 // -100 marks a bad URL and -101 any I/O failure, kept apart from HTTP status
                 // codes.
-                callback.onError(-100, e1);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                callback.onError(-101, e2);
-            } catch (RuntimeException e3) {
+                callback.onError(-100, e);
+            } catch (IOException e) {
+                e.printStackTrace();
+                callback.onError(-101, e);
+            } catch (RuntimeException e) {
                 // e.g. a URL whose scheme does not give an HttpURLConnection
-                e3.printStackTrace();
-                callback.onError(HttpCallback.ERR_CODE_UNKNOWN, e3);
+                e.printStackTrace();
+                callback.onError(HttpCallback.ERR_CODE_UNKNOWN, e);
             }
         }
     }

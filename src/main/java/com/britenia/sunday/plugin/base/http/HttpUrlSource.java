@@ -203,12 +203,12 @@ public class HttpUrlSource implements Closeable {
      */
     private static SSLSocketFactory getSSLSocketFactory() {
         try {
-            SSLContext mSSLContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             // default trust managers validate the server certificate chain
-            mSSLContext.init(null,
+            sslContext.init(null,
                     null,
                     new SecureRandom());
-            return mSSLContext.getSocketFactory();
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
